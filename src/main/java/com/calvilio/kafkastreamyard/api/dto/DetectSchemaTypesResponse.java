@@ -1,0 +1,7 @@
+package com.calvilio.kafkastreamyard.api.dto;
+
+public record DetectSchemaTypesResponse(
+    String keyFormat,
+    String messageFormat
+) {
+}

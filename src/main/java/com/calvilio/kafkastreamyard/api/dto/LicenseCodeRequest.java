@@ -1,0 +1,4 @@
+package com.calvilio.kafkastreamyard.api.dto;
+
+public record LicenseCodeRequest(String email) {
+}

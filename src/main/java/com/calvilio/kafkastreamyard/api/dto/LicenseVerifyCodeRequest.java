@@ -1,0 +1,4 @@
+package com.calvilio.kafkastreamyard.api.dto;
+
+public record LicenseVerifyCodeRequest(String email, String code) {
+}

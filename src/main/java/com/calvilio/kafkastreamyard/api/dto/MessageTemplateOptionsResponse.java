@@ -1,0 +1,6 @@
+package com.calvilio.kafkastreamyard.api.dto;
+
+import java.util.List;
+
+public record MessageTemplateOptionsResponse(List<String> options) {
+}

@@ -1,0 +1,14 @@
+package com.calvilio.kafkastreamyard.api.task.dto;
+
+/**
+ * Copies one topic to another. Each side names its own connection, so source and target may be
+ * different connections.
+ */
+public record CreateCopyTaskRequest(
+        String fromConnectionName,
+        String fromTopic,
+        String toConnectionName,
+        String toTopic,
+        CopyTopicTaskOptionsDto options
+) {
+}

@@ -1,0 +1,23 @@
+package com.calvilio.kafkastreamyard.api.task.dto;
+
+/**
+ * createdAt is a primitive and always has a value. The started and finished times and every detail
+ * record may be null.
+ */
+public record TaskDto(
+        String id,
+        TaskType type,
+        TaskState state,
+        String title,
+        long createdAt,
+        Long startedAt,
+        Long finishedAt,
+        String error,
+        CopyTopicTaskDetailsDto copy,
+        ExportTaskDetailsDto export,
+        RepartitionTaskDetailsDto repartition,
+        PlaybookTaskDetailsDto playbook,
+        SampleLoaderTaskDetailsDto sampleLoader,
+        MessageStatsTaskDetailsDto messageStats
+) {
+}

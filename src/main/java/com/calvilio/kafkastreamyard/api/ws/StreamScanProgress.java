@@ -1,0 +1,12 @@
+package com.calvilio.kafkastreamyard.api.ws;
+
+import java.util.Map;
+
+public record StreamScanProgress(
+        long consumedCount,
+        long foundCount,
+        long elapsedMs,
+        Map<Integer, Long> consumedOffsets,
+        Map<Integer, Long> beginningOffsets
+) {
+}
