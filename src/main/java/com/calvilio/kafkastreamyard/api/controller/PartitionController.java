@@ -2,11 +2,13 @@ package com.calvilio.kafkastreamyard.api.controller;
 
 import com.calvilio.kafkastreamyard.api.dto.CalculatePartitionRequest;
 import com.calvilio.kafkastreamyard.api.dto.CalculatePartitionResponse;
+import com.calvilio.kafkastreamyard.api.kafka.partitioner.CRC32Partitioner;
+import com.calvilio.kafkastreamyard.api.kafka.partitioner.Fnv1aPartitioner;
+import com.calvilio.kafkastreamyard.api.kafka.partitioner.JavaHashPartitioner;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
-import java.util.zip.CRC32;
 
 import org.apache.kafka.common.utils.Utils;
 import org.springframework.web.bind.annotation.CrossOrigin;
@@ -47,7 +49,7 @@ public class PartitionController {
         String key = Objects.toString(request.key(), "").trim();
 
         if (calc.equalsIgnoreCase("JavaHash")) {
-            int p = Utils.toPositive(key.hashCode()) % count;
+            int p = JavaHashPartitioner.partitionForKey(key, count);
             return new CalculatePartitionResponse(p, "p" + p);
         }
 
@@ -67,20 +69,12 @@ public class PartitionController {
         byte[] bytes = key.isEmpty() ? new byte[0] : key.getBytes(StandardCharsets.UTF_8);
 
         if (calc.equalsIgnoreCase("CRC32")) {
-            CRC32 crc = new CRC32();
-            crc.update(bytes);
-            int h = (int) (crc.getValue() & 0xFFFFFFFFL);
-            int p = Utils.toPositive(h) % count;
+            int p = CRC32Partitioner.partitionForKey(bytes, count);
             return new CalculatePartitionResponse(p, "p" + p);
         }
 
         if (calc.equalsIgnoreCase("FNV1a") || calc.equalsIgnoreCase("FNV-1a") || calc.equalsIgnoreCase("FNV_1a") || calc.equalsIgnoreCase("FNV1A")) {
-            int hash = 0x811c9dc5;
-            for (byte b : bytes) {
-                hash ^= (b & 0xFF);
-                hash *= 0x01000193;
-            }
-            int p = Utils.toPositive(hash) % count;
+            int p = Fnv1aPartitioner.partitionForKey(bytes, count);
             return new CalculatePartitionResponse(p, "p" + p);
         }
 

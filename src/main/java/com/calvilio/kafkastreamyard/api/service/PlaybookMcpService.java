@@ -514,12 +514,12 @@ public class PlaybookMcpService {
         }
         // Keep the newest records, then return them in chronological order.
         return collected.stream()
-                .sorted(Comparator.comparingLong(ConsumerRecord::timestamp)
+                .sorted(Comparator.<ConsumerRecord<byte[], byte[]>>comparingLong(ConsumerRecord::timestamp)
                         .thenComparingInt(ConsumerRecord::partition)
                         .thenComparingLong(ConsumerRecord::offset)
                         .reversed())
                 .limit(limit)
-                .sorted(Comparator.comparingLong(ConsumerRecord::timestamp)
+                .sorted(Comparator.<ConsumerRecord<byte[], byte[]>>comparingLong(ConsumerRecord::timestamp)
                         .thenComparingInt(ConsumerRecord::partition)
                         .thenComparingLong(ConsumerRecord::offset))
                 .map(record -> {

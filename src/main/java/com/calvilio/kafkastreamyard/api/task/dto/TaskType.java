@@ -10,5 +10,6 @@ public enum TaskType {
      */
     RANDOMIZER,
     SAMPLE_LOADER_TASK,
-    MESSAGE_STATS_TASK
+    MESSAGE_STATS_TASK,
+    IMPORT_MESSAGES_TASK
 }

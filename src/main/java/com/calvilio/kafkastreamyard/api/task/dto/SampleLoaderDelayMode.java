@@ -1,0 +1,6 @@
+package com.calvilio.kafkastreamyard.api.task.dto;
+
+public enum SampleLoaderDelayMode {
+    FIXED,
+    RANDOM
+}

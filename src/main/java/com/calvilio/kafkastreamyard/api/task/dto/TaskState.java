@@ -1,0 +1,8 @@
+package com.calvilio.kafkastreamyard.api.task.dto;
+
+public enum TaskState {
+    WAITING,
+    RUNNING,
+    COMPLETED,
+    ERROR
+}
