@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -71,6 +72,12 @@ public abstract class ApiTestSupport {
         String response = mvc.perform(builder).andExpect(status().is(expectedStatus))
                 .andReturn().getResponse().getContentAsString();
         return response.isBlank() ? null : json.readTree(response);
+    }
+
+    /** Opens a session on the embedded broker, as a client does; answers its connectionId. */
+    protected String openConnection(String name) throws Exception {
+        return post("/api/connections/open", Map.of("connection", Map.of("name", name, "servers", brokers)))
+                .get("connectionId").asText();
     }
 
     protected JsonNode get(String path) throws Exception {

@@ -20,6 +20,7 @@ import java.util.Objects;
 import java.util.function.Predicate;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Primary;
 import org.springframework.stereotype.Service;
 
@@ -29,8 +30,6 @@ import org.springframework.stereotype.Service;
 @Primary
 @Service
 public class OpenAiCriteriaService {
-    private static final URI OPENAI_CHAT_COMPLETIONS = URI.create("https://api.openai.com/v1/chat/completions");
-    private static final URI OPENAI_MODELS = URI.create("https://api.openai.com/v1/models");
     public static final String DEFAULT_MODEL = "gpt-4o-mini";
 
     protected final ObjectMapper objectMapper;
@@ -44,11 +43,13 @@ public class OpenAiCriteriaService {
     private volatile String slReferenceTextCache;
 
     /**
-     * Spring uses this constructor; it targets the OpenAI endpoints with the default model and no
-     * extra headers.
+     * Spring uses this constructor; it targets the OpenAI endpoints under the configured base URL
+     * with the default model and no extra headers.
      */
-    @Autowired public OpenAiCriteriaService(ObjectMapper objectMapper) {
-        this(objectMapper, OPENAI_CHAT_COMPLETIONS, OPENAI_MODELS, "OpenAI", DEFAULT_MODEL, Map.of());
+    @Autowired public OpenAiCriteriaService(ObjectMapper objectMapper,
+            @Value("${streamyard.ai.openai-base-url:https://api.openai.com}") String baseUrl) {
+        this(objectMapper, URI.create(baseUrl + "/v1/chat/completions"), URI.create(baseUrl + "/v1/models"),
+                "OpenAI", DEFAULT_MODEL, Map.of());
     }
 
     /**

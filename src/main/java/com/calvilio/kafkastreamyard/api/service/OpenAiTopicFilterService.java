@@ -16,14 +16,13 @@ import java.util.Objects;
 import java.util.regex.Pattern;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Primary;
 import org.springframework.stereotype.Service;
 
 @Primary
 @Service
 public class OpenAiTopicFilterService {
-
-  private static final URI OPENAI_CHAT_COMPLETIONS = URI.create("https://api.openai.com/v1/chat/completions");
 
   private static final Pattern TOPIC_FILTER_ALLOWED_PATTERN = Pattern
       .compile("^[a-zA-Z0-9._\\-!*@,|&<>=\\s()]+$");
@@ -38,8 +37,9 @@ public class OpenAiTopicFilterService {
   private final Map<String, String> requestHeaders;
 
   @Autowired
-  public OpenAiTopicFilterService(ObjectMapper objectMapper) {
-    this(objectMapper, OPENAI_CHAT_COMPLETIONS, "OpenAI", "gpt-4o-mini", Map.of());
+  public OpenAiTopicFilterService(ObjectMapper objectMapper,
+      @Value("${streamyard.ai.openai-base-url:https://api.openai.com}") String baseUrl) {
+    this(objectMapper, URI.create(baseUrl + "/v1/chat/completions"), "OpenAI", "gpt-4o-mini", Map.of());
   }
 
   protected OpenAiTopicFilterService(ObjectMapper objectMapper,

@@ -8,21 +8,22 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Service
 public class OpenRouterCriteriaService extends OpenAiCriteriaService {
 
-    static final URI CHAT_COMPLETIONS_URI = URI.create("https://openrouter.ai/api/v1/chat/completions");
-    static final URI MODELS_URI = URI.create("https://openrouter.ai/api/v1/models");
     static final Map<String, String> REQUEST_HEADERS = Map.of(
             "HTTP-Referer", "https://app-website.example",
             "X-OpenRouter-Title", "Kafka Streamyard"
     );
     public static final String DEFAULT_MODEL = "~openai/gpt-latest";
 
-    public OpenRouterCriteriaService(ObjectMapper objectMapper) {
-        super(objectMapper, CHAT_COMPLETIONS_URI, MODELS_URI, "OpenRouter", DEFAULT_MODEL, REQUEST_HEADERS);
+    public OpenRouterCriteriaService(ObjectMapper objectMapper,
+            @Value("${streamyard.ai.openrouter-base-url:https://openrouter.ai}") String baseUrl) {
+        super(objectMapper, URI.create(baseUrl + "/api/v1/chat/completions"), URI.create(baseUrl + "/api/v1/models"),
+                "OpenRouter", DEFAULT_MODEL, REQUEST_HEADERS);
     }
 
     static List<String> extractAvailableModels(ObjectMapper objectMapper, String responseBody) {

@@ -2,6 +2,9 @@ package com.calvilio.kafkastreamyard.api.service;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.net.URI;
+
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -11,9 +14,10 @@ public class OpenRouterTopicFilterService extends OpenAiTopicFilterService {
    * Same endpoint and headers as OpenRouterCriteriaService; the model string repeats its
    * DEFAULT_MODEL.
    */
-  public OpenRouterTopicFilterService(ObjectMapper objectMapper) {
+  public OpenRouterTopicFilterService(ObjectMapper objectMapper,
+      @Value("${streamyard.ai.openrouter-base-url:https://openrouter.ai}") String baseUrl) {
     super(objectMapper,
-        OpenRouterCriteriaService.CHAT_COMPLETIONS_URI,
+        URI.create(baseUrl + "/api/v1/chat/completions"),
         "OpenRouter",
         "~openai/gpt-latest",
         OpenRouterCriteriaService.REQUEST_HEADERS);
