@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 /**
@@ -26,11 +27,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class AnthropicCriteriaService {
 
-    private static final URI ANTHROPIC_MESSAGES = URI.create("https://api.anthropic.com/v1/messages");
-    /**
-     * Only this single page of up to 1000 models is read; no further pages are fetched.
-     */
-    private static final URI ANTHROPIC_MODELS = URI.create("https://api.anthropic.com/v1/models?limit=1000");
     /**
      * listModels sends the same value as a separate literal, so change both together.
      */
@@ -42,14 +38,22 @@ public class AnthropicCriteriaService {
 
     private final ObjectMapper objectMapper;
     private final HttpClient httpClient;
+    private final URI messagesUri;
+    /**
+     * Only this single page of up to 1000 models is read; no further pages are fetched.
+     */
+    private final URI modelsUri;
     /**
      * Filled lazily by slReferenceText; volatile so the unlocked first read sees a fully built
      * string.
      */
     private volatile String slReferenceTextCache;
 
-    public AnthropicCriteriaService(ObjectMapper objectMapper) {
+    public AnthropicCriteriaService(ObjectMapper objectMapper,
+            @Value("${streamyard.ai.anthropic-base-url:https://api.anthropic.com}") String baseUrl) {
         this.objectMapper = objectMapper;
+        this.messagesUri = URI.create(baseUrl + "/v1/messages");
+        this.modelsUri = URI.create(baseUrl + "/v1/models?limit=1000");
         // One client is shared by all requests. 15 s limits connecting only; each request sets its
         // own overall timeout (45 s for messages, 30 s for models).
         this.httpClient = HttpClient.newBuilder()
@@ -316,7 +320,7 @@ public class AnthropicCriteriaService {
         if (key.isEmpty()) {
             throw new IllegalArgumentException("Missing Claude API key");
         }
-        var req = HttpRequest.newBuilder(ANTHROPIC_MODELS)
+        var req = HttpRequest.newBuilder(modelsUri)
                 .timeout(Duration.ofSeconds(30))
                 .header("Content-Type", "application/json")
                 .header("x-api-key", key)
@@ -375,7 +379,7 @@ public class AnthropicCriteriaService {
         }
 
         // 45 s covers the whole exchange, on top of the client's 15 s connect limit.
-        var req = HttpRequest.newBuilder(ANTHROPIC_MESSAGES)
+        var req = HttpRequest.newBuilder(messagesUri)
                 .timeout(Duration.ofSeconds(45))
                 .header("Content-Type", "application/json")
                 .header("x-api-key", apiKey)

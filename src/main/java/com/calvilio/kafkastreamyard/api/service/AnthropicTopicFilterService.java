@@ -14,12 +14,12 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Service
 public class AnthropicTopicFilterService {
 
-    private static final URI ANTHROPIC_MESSAGES = URI.create("https://api.anthropic.com/v1/messages");
     private static final String ANTHROPIC_VERSION = "2023-06-01";
     /**
      * Characters accepted in a topic filter. Quotes, brackets, braces and '+' are not in the
@@ -32,9 +32,12 @@ public class AnthropicTopicFilterService {
 
     private final ObjectMapper objectMapper;
     private final HttpClient httpClient;
+    private final URI messagesUri;
 
-    public AnthropicTopicFilterService(ObjectMapper objectMapper) {
+    public AnthropicTopicFilterService(ObjectMapper objectMapper,
+	    @Value("${streamyard.ai.anthropic-base-url:https://api.anthropic.com}") String baseUrl) {
 	this.objectMapper = objectMapper;
+	this.messagesUri = URI.create(baseUrl + "/v1/messages");
 	this.httpClient = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(15)).build();
     }
 
@@ -164,7 +167,7 @@ public class AnthropicTopicFilterService {
 	    throw new IllegalStateException("Failed to build Claude request", e);
 	}
 
-	HttpRequest req = HttpRequest.newBuilder(ANTHROPIC_MESSAGES)
+	HttpRequest req = HttpRequest.newBuilder(messagesUri)
 		.timeout(Duration.ofSeconds(45))
 		.header("Content-Type", "application/json")
 		.header("x-api-key", apiKey)

@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 /**
@@ -34,9 +35,12 @@ public class GeminiApiClient {
 
     private final ObjectMapper objectMapper;
     private final HttpClient httpClient;
+    private final String apiRoot;
 
-    public GeminiApiClient(ObjectMapper objectMapper) {
+    public GeminiApiClient(ObjectMapper objectMapper,
+	    @Value("${streamyard.ai.gemini-base-url:https://generativelanguage.googleapis.com}") String baseUrl) {
 	this.objectMapper = objectMapper;
+	this.apiRoot = baseUrl + "/v1beta";
 	this.httpClient = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(15)).build();
     }
 
@@ -54,7 +58,7 @@ public class GeminiApiClient {
 	    throw new IllegalStateException("Failed to build Gemini request", e);
 	}
 
-	HttpRequest request = HttpRequest.newBuilder(generateContentUri(model))
+	HttpRequest request = HttpRequest.newBuilder(generateContentUri(apiRoot, model))
 		.timeout(Duration.ofSeconds(45))
 		.header("Content-Type", "application/json")
 		.header("X-goog-api-key", key)
@@ -107,6 +111,12 @@ public class GeminiApiClient {
      * percent-encoded, which means a '/' inside it becomes %2F.
      */
     static URI generateContentUri(String modelRaw) {
+	// The default root, not the configured one: GeminiCriteriaService and GeminiTopicFilterService
+	// only hand this to their superclass, and real requests go through generateContent.
+	return generateContentUri(API_ROOT, modelRaw);
+    }
+
+    private static URI generateContentUri(String apiRoot, String modelRaw) {
 	String model = Objects.toString(modelRaw, "").trim();
 	if (model.startsWith("models/")) {
 	    model = model.substring("models/".length());
@@ -114,7 +124,7 @@ public class GeminiApiClient {
 	if (model.isEmpty()) {
 	    throw new IllegalArgumentException("Missing Gemini model");
 	}
-	return URI.create(API_ROOT + "/models/" + encode(model) + ":generateContent");
+	return URI.create(apiRoot + "/models/" + encode(model) + ":generateContent");
     }
 
     /**
@@ -237,12 +247,12 @@ public class GeminiApiClient {
 	return false;
     }
 
-    private static URI modelsUri(String pageToken) {
+    private URI modelsUri(String pageToken) {
 	String query = "?pageSize=1000";
 	if (!pageToken.isEmpty()) {
 	    query += "&pageToken=" + encode(pageToken);
 	}
-	return URI.create(MODELS_URI + query);
+	return URI.create(apiRoot + "/models" + query);
     }
 
     private HttpResponse<String> send(HttpRequest request, String errorMessage) {

@@ -32,6 +32,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 /**
@@ -40,7 +41,6 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class ConfluentMetricsClient {
-    static final URI QUERY_URI = URI.create("https://api.telemetry.confluent.cloud/v2/metrics/cloud/query");
     static final String RETAINED_BYTES_METRIC = "io.confluent.kafka.server/retained_bytes";
 
     private static final Duration REQUEST_TIMEOUT = Duration.ofSeconds(30);
@@ -58,6 +58,7 @@ public class ConfluentMetricsClient {
     private final ObjectMapper objectMapper;
     private final HttpClient httpClient;
     private final Clock clock;
+    private final URI queryUri;
     /**
      * Concurrent map so the fast path in topicRetainedBytes can read it without taking cacheLock.
      */
@@ -69,23 +70,27 @@ public class ConfluentMetricsClient {
     private final Object cacheLock = new Object();
 
     @Autowired
-    public ConfluentMetricsClient(ObjectMapper objectMapper) {
+    public ConfluentMetricsClient(ObjectMapper objectMapper,
+            @Value("${streamyard.confluent-metrics-url:https://api.telemetry.confluent.cloud}") String baseUrl) {
         this(objectMapper,
             HttpClient.newBuilder()
                 .connectTimeout(Duration.ofSeconds(20))
                 .followRedirects(HttpClient.Redirect.NORMAL)
                 .version(HttpClient.Version.HTTP_1_1)
                 .build(),
-            Clock.systemUTC());
+            Clock.systemUTC(),
+            URI.create(baseUrl + "/v2/metrics/cloud/query"));
     }
 
     /**
-     * Takes the HTTP client and clock as arguments. All three arguments must be non-null.
+     * Takes the HTTP client, clock and query endpoint as arguments. All four arguments must be
+     * non-null.
      */
-    ConfluentMetricsClient(ObjectMapper objectMapper, HttpClient httpClient, Clock clock) {
+    ConfluentMetricsClient(ObjectMapper objectMapper, HttpClient httpClient, Clock clock, URI queryUri) {
         this.objectMapper = Objects.requireNonNull(objectMapper, "objectMapper");
         this.httpClient = Objects.requireNonNull(httpClient, "httpClient");
         this.clock = Objects.requireNonNull(clock, "clock");
+        this.queryUri = Objects.requireNonNull(queryUri, "queryUri");
     }
 
     /**
@@ -144,8 +149,8 @@ public class ConfluentMetricsClient {
             // The first page goes to the bare URI. Later pages repost the same body with
             // page_token in the query string.
             URI uri = pageToken == null
-                ? QUERY_URI
-                : URI.create(QUERY_URI + "?page_token=" + URLEncoder.encode(pageToken, StandardCharsets.UTF_8));
+                ? queryUri
+                : URI.create(queryUri + "?page_token=" + URLEncoder.encode(pageToken, StandardCharsets.UTF_8));
             HttpRequest request = HttpRequest.newBuilder(uri)
                 .version(HttpClient.Version.HTTP_1_1)
                 .timeout(REQUEST_TIMEOUT)
