@@ -13,11 +13,11 @@ import java.nio.file.Path;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.kafka.test.EmbeddedKafkaBroker;
 import org.springframework.kafka.test.context.EmbeddedKafka;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -60,8 +60,16 @@ public abstract class ApiTestSupport {
     @Autowired
     protected ObjectMapper json;
 
-    @Value("${spring.embedded.kafka.brokers}")
     protected String brokers;
+
+    /**
+     * From this context's broker, not the JVM-wide spring.embedded.kafka.brokers property, which
+     * the broker of another test context overwrites.
+     */
+    @Autowired
+    void brokers(EmbeddedKafkaBroker broker) {
+        this.brokers = broker.getBrokersAsString();
+    }
 
     /** Sends body (as JSON, unless null) and checks the status; answers the JSON body or null. */
     protected JsonNode call(HttpMethod method, String path, Object body, int expectedStatus) throws Exception {

@@ -56,6 +56,7 @@ import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.server.ResponseStatusException;
 import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 
 @RestController
@@ -113,6 +114,11 @@ public class KafkaConnectionsController {
 
   @ExceptionHandler(Exception.class)
   public ResponseEntity<ErrorResponse> onException(Exception e) {
+    // A status the code chose, such as 403 from UserContext.requireAdmin, is kept.
+    if (e instanceof ResponseStatusException statusException) {
+      return ResponseEntity.status(statusException.getStatusCode())
+          .body(new ErrorResponse(statusException.getReason()));
+    }
     Throwable root = rootCause(e);
     String rootMessage = root == null ? null : root.getMessage();
     String rootClass = root == null ? null : root.getClass().getSimpleName();

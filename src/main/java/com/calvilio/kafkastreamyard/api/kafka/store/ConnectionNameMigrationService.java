@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -306,16 +307,19 @@ public class ConnectionNameMigrationService {
                 .map(Pattern::quote)
                 .collect(Collectors.joining("|"));
 
-        // Rename step labels without touching prose outside the label position.
+        // Rename step labels without touching prose outside the label position. Replacements are
+        // quoted, so a "$" or a backslash in a new name is written as it is.
         String renamed = Pattern.compile("(?im)(^|\\s)(" + sources + ")(?=:)")
                 .matcher(script)
-                .replaceAll(match -> match.group(1) + renames.get(match.group(2).toLowerCase(Locale.ROOT)));
+                .replaceAll(match -> Matcher.quoteReplacement(
+                        match.group(1) + renames.get(match.group(2).toLowerCase(Locale.ROOT))));
 
         // Rename references in line-based command forms that always put connection
         // names in fixed argument positions.
         return Pattern.compile("(?im)^(\\s*(?:create-topics|update-configs|copy-data|slow-copy)\\s+\\S+\\s+)(" + sources + ")(?=\\s|$)")
                 .matcher(renamed)
-                .replaceAll(match -> match.group(1) + renames.get(match.group(2).toLowerCase(Locale.ROOT)));
+                .replaceAll(match -> Matcher.quoteReplacement(
+                        match.group(1) + renames.get(match.group(2).toLowerCase(Locale.ROOT))));
     }
 
     private static String renameExact(String value, Map<String, String> renames) {
