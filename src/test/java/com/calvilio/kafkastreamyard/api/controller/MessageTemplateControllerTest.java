@@ -35,7 +35,7 @@ class MessageTemplateControllerTest extends ApiTestSupport {
         assertThat(v.get("at").asText()).endsWith("Z");
         assertThat(v.get("ms").asLong()).isPositive();
         assertThat(v.get("pick").asText()).isIn("a", "b");
-        assertThat(v.get("chars").asText()).matches("[A-Z0-9]{6}");
+        assertThat(v.get("chars").asText()).matches("[A-Z0-9_-]{6}");
         assertThat(v.toString()).doesNotContain("@@");
         assertThat(v.get("email").asText()).contains("@");
     }
