@@ -624,6 +624,8 @@ public class StreamService {
         private final AtomicBoolean running = new AtomicBoolean(false);
         private final AtomicBoolean stopRequested = new AtomicBoolean(false);
         private final AtomicReference<KafkaConsumer<?, ?>> consumerRef = new AtomicReference<>(null);
+        // Partitions of the current run whose records have passed the end bound; used by the worker only.
+        private final Set<Integer> pastEndPartitions = new HashSet<>();
         private final String consumerGroupId;
         private volatile StreamScanSummary lastSummary;
         private volatile boolean done;
@@ -993,6 +995,7 @@ public class StreamService {
             }
 
             boolean offsetsTopic = OFFSETS_TOPIC.equals(key.topic());
+            pastEndPartitions.clear();
             try {
                 if (offsetsTopic) {
                     runOffsetsLoop(props);
@@ -1100,11 +1103,15 @@ public class StreamService {
                                     beginningOffsets == null ? null : Map.copyOf(beginningOffsets)
                             ));
                         }
-                        if (!live && isPastEndBound(rec.timestamp(), rec.offset())) {
-                            logStopReasonPastEndBound(rec.timestamp(), rec.offset(), consumedCount, foundCount);
-                            reachedEndBound = true;
-                            stopRequested.set(true);
-                            break;
+                        if (!live && isPastEndBound(rec.partition(), rec.timestamp(), rec.offset())) {
+                            // The end bound holds per partition: this one is paused, the others read on.
+                            if (passEndBound(consumer, rec.partition(), topicPartitions)) {
+                                logStopReasonPastEndBound(rec.timestamp(), rec.offset(), consumedCount, foundCount);
+                                reachedEndBound = true;
+                                stopRequested.set(true);
+                                break;
+                            }
+                            continue;
                         }
                         String currentFilter = emitRecords ? filter : aggregateExpr;
                         String currentFilterLanguage = filterLanguage;
@@ -1406,11 +1413,15 @@ public class StreamService {
                                     beginningOffsets == null ? null : Map.copyOf(beginningOffsets)
                             ));
                         }
-                        if (!live && isPastEndBound(rec.timestamp(), rec.offset())) {
-                            logStopReasonPastEndBound(rec.timestamp(), rec.offset(), consumedCount, foundCount);
-                            reachedEndBound = true;
-                            stopRequested.set(true);
-                            break;
+                        if (!live && isPastEndBound(rec.partition(), rec.timestamp(), rec.offset())) {
+                            // The end bound holds per partition: this one is paused, the others read on.
+                            if (passEndBound(consumer, rec.partition(), topicPartitions)) {
+                                logStopReasonPastEndBound(rec.timestamp(), rec.offset(), consumedCount, foundCount);
+                                reachedEndBound = true;
+                                stopRequested.set(true);
+                                break;
+                            }
+                            continue;
                         }
                         String currentFilter = emitRecords ? filter : aggregateExpr;
                         String currentFilterLanguage = filterLanguage;
@@ -1602,11 +1613,15 @@ public class StreamService {
                                     beginningOffsets == null ? null : Map.copyOf(beginningOffsets)
                             ));
                         }
-                        if (!live && isPastEndBound(rec.timestamp(), rec.offset())) {
-                            logStopReasonPastEndBound(rec.timestamp(), rec.offset(), consumedCount, foundCount);
-                            reachedEndBound = true;
-                            stopRequested.set(true);
-                            break;
+                        if (!live && isPastEndBound(rec.partition(), rec.timestamp(), rec.offset())) {
+                            // The end bound holds per partition: this one is paused, the others read on.
+                            if (passEndBound(consumer, rec.partition(), topicPartitions)) {
+                                logStopReasonPastEndBound(rec.timestamp(), rec.offset(), consumedCount, foundCount);
+                                reachedEndBound = true;
+                                stopRequested.set(true);
+                                break;
+                            }
+                            continue;
                         }
                         String currentFilter = emitRecords ? filter : aggregateExpr;
                         String currentFilterLanguage = filterLanguage;
@@ -1816,6 +1831,7 @@ public class StreamService {
                     // endOffset is inclusive: it is the last record offset to include.
                     Map<TopicPartition, Long> ends = consumer.endOffsets(topicPartitions);
                     for (TopicPartition tp : topicPartitions) {
+                        if (pastEndPartitions.contains(tp.partition())) continue;
                         long pos = consumer.position(tp);
                         long end = ends.getOrDefault(tp, pos);
                         long wantedEndPlusOne = Math.min(end, endOffset + 1L);
@@ -1829,6 +1845,7 @@ public class StreamService {
                 // No endOffset: done when the consumer has reached the current end offsets.
                 Map<TopicPartition, Long> ends = consumer.endOffsets(topicPartitions);
                 for (TopicPartition tp : topicPartitions) {
+                    if (pastEndPartitions.contains(tp.partition())) continue;
                     long pos = consumer.position(tp);
                     long end = ends.getOrDefault(tp, pos);
                     if (pos < end) {
@@ -1869,7 +1886,10 @@ public class StreamService {
             }
         }
 
-        private boolean isPastEndBound(long timestamp, long offset) {
+        private boolean isPastEndBound(int partition, long timestamp, long offset) {
+            if (pastEndPartitions.contains(partition)) {
+                return true;
+            }
             if (endTimestampMs != null && timestamp > endTimestampMs) {
                 return true;
             }
@@ -1877,6 +1897,17 @@ public class StreamService {
                 return true;
             }
             return false;
+        }
+
+        /**
+         * Pauses a partition whose records have passed the end bound; answers whether every
+         * partition of the scan has now passed it.
+         */
+        private <K, V> boolean passEndBound(KafkaConsumer<K, V> consumer, int partition, List<TopicPartition> topicPartitions) {
+            if (pastEndPartitions.add(partition)) {
+                consumer.pause(List.of(new TopicPartition(key.topic(), partition)));
+            }
+            return pastEndPartitions.size() >= topicPartitions.size();
         }
 
         private <K, V> void logStreamStart(String loopKind, KafkaConsumer<K, V> consumer, List<TopicPartition> topicPartitions) {

@@ -149,6 +149,8 @@ public final class ConsumerOffsetsDecoder {
 		}
 
 		long offset = readLong(buf);
+		// leaderEpoch is present from version 3, between the offset and the metadata.
+		Integer leaderEpoch = version >= 3 ? readInt(buf) : null;
 		String metadata = readString(buf);
 		long commitTimestamp = readLong(buf);
 
@@ -162,9 +164,7 @@ public final class ConsumerOffsetsDecoder {
 			data.put("expireTimestamp", expireTimestamp);
 		}
 
-		// leaderEpoch is present from version 3.
-		if (version >= 3) {
-			int leaderEpoch = readInt(buf);
+		if (leaderEpoch != null) {
 			data.put("leaderEpoch", leaderEpoch);
 		}
 
@@ -202,23 +202,24 @@ public final class ConsumerOffsetsDecoder {
 			for (int i = 0; i < memberCount; i++) {
 				Map<String, Object> member = new LinkedHashMap<>();
 				member.put("memberId", readString(buf));
+				// groupInstanceId is present from version 3, right after the member id.
+				String groupInstanceId = version >= 3 ? readString(buf) : null;
 				member.put("clientId", readString(buf));
 				member.put("clientHost", readString(buf));
 
+				// From version 1 the rebalance timeout comes before the session timeout. Version 0
+				// has no separate rebalance timeout, so the session timeout is reported for both
+				// fields.
+				int rebalanceTimeoutMs = version == 0 ? -1 : readInt(buf);
 				int sessionTimeoutMs = readInt(buf);
-				int rebalanceTimeoutMs;
-				// Version 0 has no separate rebalance timeout, so the session timeout is reported
-				// for both fields.
 				if (version == 0) {
 					rebalanceTimeoutMs = sessionTimeoutMs;
-				} else {
-					rebalanceTimeoutMs = readInt(buf);
 				}
 				member.put("sessionTimeoutMs", sessionTimeoutMs);
 				member.put("rebalanceTimeoutMs", rebalanceTimeoutMs);
 
 				if (version >= 3) {
-					member.put("groupInstanceId", readString(buf));
+					member.put("groupInstanceId", groupInstanceId);
 				}
 
 				// Subscription and assignment are opaque here and emitted as Base64. A length of
