@@ -3,6 +3,7 @@ package com.calvilio.kafkastreamyard.stubs;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -31,8 +32,9 @@ public final class StandIns {
         return start(new KsqlDbStandIn(clusterId));
     }
 
-    public static String aiProviders(Map<String, List<String>> models) {
-        return start(new AiProvidersStandIn(models));
+    /** replyFile may be null: the stand-in then echoes the last user message. */
+    public static String aiProviders(Map<String, List<String>> models, Path replyFile) {
+        return start(new AiProvidersStandIn(models, replyFile));
     }
 
     private static String start(StandIn standIn) {

@@ -17,6 +17,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,19 +38,22 @@ import org.springframework.test.context.DynamicPropertySource;
 /**
  * The AI jobs as a client runs them, for each provider, with every base URL pointed at the AI
  * stand-in through a recorder that keeps what the providers received. The stand-in answers with
- * the text of the last user message, so each reply is the prompt the service built.
+ * the text of the last user message, so each reply is the prompt the service built, unless a test
+ * writes the reply file, whose text is then the answer.
  */
 class AiControllerTest extends ApiTestSupport {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final List<Received> RECEIVED = new CopyOnWriteArrayList<>();
+    private static final Path REPLY_FILE = Path.of(System.getProperty("java.io.tmpdir"),
+            "streamyard-ai-reply-" + ProcessHandle.current().pid() + ".txt");
     private static final String STAND_IN = StandIns.aiProviders(Map.of(
             "openai", List.of("gpt-4.1", "whisper-1"),
             "openrouter", List.of("anthropic/claude-opus"),
             "anthropic", List.of("claude-haiku-4"),
-            "gemini", List.of("gemini-2.5-pro")));
+            "gemini", List.of("gemini-2.5-pro")), REPLY_FILE);
     /** Knows no provider, so it answers every call with 404. */
-    private static final String REFUSING_STAND_IN = StandIns.aiProviders(Map.of());
+    private static final String REFUSING_STAND_IN = StandIns.aiProviders(Map.of(), null);
     private static volatile String upstream = STAND_IN;
     private static final String RECORDER = startRecorder();
 
@@ -66,8 +71,9 @@ class AiControllerTest extends ApiTestSupport {
     }
 
     @BeforeEach
-    void forget() {
+    void forget() throws IOException {
         RECEIVED.clear();
+        Files.deleteIfExists(REPLY_FILE);
     }
 
     static Stream<Arguments> slModes() {
@@ -115,7 +121,76 @@ class AiControllerTest extends ApiTestSupport {
         assertThat(out.get("validationError").textValue()).startsWith("Topic filter contains unsupported characters");
     }
 
-    // The stand-in cannot answer JSON, so these two jobs end at the reply's parsing.
+    @Test
+    void criteriaComeFromTheModelsAnswer() throws Exception {
+        Files.writeString(REPLY_FILE, "```json\n{\"criteria\":\"m.total > 100\",\"title\":\"Big orders\"}\n```");
+        JsonNode out = post("/api/ai/criteria", request("openai", "mode", "message_filter", "input", "orders over 100"));
+
+        onlyCall("openai");
+        assertThat(out.get("criteria").asText()).isEqualTo("m.total > 100");
+        assertThat(out.get("suggestedTitle").asText()).isEqualTo("Big orders");
+        assertThat(out.get("validationError").isNull()).isTrue();
+    }
+
+    @Test
+    void validTopicFilterNeedsOneCall() throws Exception {
+        Files.writeString(REPLY_FILE, "{\"criteria\":\"orders and not retry\",\"title\":\"Orders No Retry\"}");
+        JsonNode out = post("/api/ai/criteria", request("claude", "mode", "topic_filter", "input", "orders but no retries"));
+
+        onlyCall("claude");
+        assertThat(out.get("criteria").asText()).isEqualTo("orders and not retry");
+        assertThat(out.get("suggestedTitle").asText()).isEqualTo("Orders No Retry");
+        assertThat(out.get("validationError").isNull()).isTrue();
+    }
+
+    @Test
+    void viewColumnsComeFromTheModelsAnswerWithoutUnknownSources() throws Exception {
+        Files.writeString(REPLY_FILE, "{\"columns\":["
+                + "{\"id\":\"status\",\"label\":\"Status\",\"source\":\"MESSAGE_JSON\",\"path\":\"m.status\",\"expression\":\"m.x\"},"
+                + "{\"id\":\"t\",\"label\":\"Table\",\"source\":\"table\",\"path\":\"m.t\"},"
+                + "{\"label\":\"Big\",\"source\":\"calculated\",\"expression\":\"m.total > 100\",\"rationale\":\"size\"}],"
+                + "\"summary\":\"Status and size\"}");
+        JsonNode out = post("/api/ai/view-columns", request("gemini", "input", "show the status"));
+
+        onlyCall("gemini");
+        assertThat(out.get("columns").toString()).isEqualTo("[{\"id\":\"status\",\"label\":\"Status\",\"source\":\"message_json\","
+                + "\"path\":\"m.status\",\"expression\":null,\"rationale\":null},{\"id\":\"calculated:1\",\"label\":\"Big\","
+                + "\"source\":\"calculated\",\"path\":\"calculated:1\",\"expression\":\"m.total > 100\",\"rationale\":\"size\"}]");
+        assertThat(out.get("summary").asText()).isEqualTo("Status and size");
+    }
+
+    @Test
+    void sampleDataComeFromTheModelsAnswer() throws Exception {
+        Files.writeString(REPLY_FILE, "{\"name\":\"order\",\"key\":\"@@s.id\",\"message\":{\"id\":\"@@s.id\"},"
+                + "\"headers\":{\" source \":\"web\",\"\":\"x\"},\"sessionVars\":{\"id\":{\"value\":\"@@guid\",\"recalc\":true},\"n\":5},"
+                + "\"summary\":\"An order\"}");
+        JsonNode out = post("/api/ai/sample-data", request("openrouter", "input", "an order event"));
+
+        onlyCall("openrouter");
+        assertThat(out.get("name").asText()).isEqualTo("order");
+        assertThat(out.get("key").asText()).isEqualTo("@@s.id");
+        assertThat(out.get("message").asText()).isEqualTo("{\"id\":\"@@s.id\"}");
+        assertThat(out.get("headers").toString()).isEqualTo("{\"source\":\"web\"}");
+        assertThat(out.at("/sessionVars/id").toString()).isEqualTo("{\"value\":\"@@guid\",\"recalc\":true}");
+        assertThat(out.at("/sessionVars/n").toString()).isEqualTo("{\"value\":\"5\",\"recalc\":false}");
+        assertThat(out.get("summary").asText()).isEqualTo("An order");
+    }
+
+    @Test
+    void playbookComesFromTheModelsAnswer() throws Exception {
+        Files.writeString(REPLY_FILE, "{\"reply\":\"Copies orders\",\"title\":\"Backup orders\","
+                + "\"script\":\"copy-topic -from local:orders -to local:orders-backup\",\"usedTools\":[\"list_topics\",\" \"]}");
+        JsonNode out = post("/api/ai/playbook/assistant", request("openai", "input", "copy orders to a backup"));
+
+        onlyCall("openai");
+        assertThat(out.get("reply").asText()).isEqualTo("Copies orders");
+        assertThat(out.get("suggestedTitle").asText()).isEqualTo("Backup orders");
+        assertThat(out.get("script").asText()).isEqualTo("copy-topic -from local:orders -to local:orders-backup");
+        assertThat(out.get("usedTools").toString()).isEqualTo("[\"list_topics\"]");
+    }
+
+    // Without a reply file the stand-in echoes the prompt, which is not JSON, so these two jobs end
+    // at the reply's parsing.
     @ParameterizedTest
     @ValueSource(strings = {"openai", "claude", "gemini", "openrouter"})
     void viewColumnsParseTheReply(String provider) throws Exception {

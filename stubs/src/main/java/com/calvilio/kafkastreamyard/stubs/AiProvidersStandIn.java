@@ -2,6 +2,8 @@ package com.calvilio.kafkastreamyard.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -14,16 +16,20 @@ import java.util.concurrent.atomic.AtomicLong;
  * format under its own path prefix, which takes the place of the provider's host, so
  * streamyard.ai.*-base-url points at {this}/openai, /openrouter, /anthropic or /gemini. It answers
  * chat completions and models (OpenAI, OpenRouter), messages and models (Anthropic), and
- * generateContent and models (Gemini). The reply text is the text of the last user message
- * received; the model lists are the ones given at start. A call without the provider's API key
- * header is refused.
+ * generateContent and models (Gemini). The reply text is the text of the reply file when one is
+ * set and exists, read afresh on each call (e.g. {"criteria":"m.total > 100","title":"Big orders"}
+ * for /api/ai/criteria), else the text of the last user message received; the model lists are the
+ * ones given at start. A call without the provider's API key header is refused.
  */
 final class AiProvidersStandIn extends StandIn {
     private final Map<String, List<String>> models;
+    private final Path replyFile;
     private final AtomicLong ids = new AtomicLong();
 
-    AiProvidersStandIn(Map<String, List<String>> models) {
+    /** replyFile may be null, meaning always echo. */
+    AiProvidersStandIn(Map<String, List<String>> models, Path replyFile) {
         this.models = models;
+        this.replyFile = replyFile;
     }
 
     @Override
@@ -38,7 +44,7 @@ final class AiProvidersStandIn extends StandIn {
                 if (c.header("Authorization").replaceFirst("^Bearer", "").isBlank()) return openAiError(401, "Missing API key");
                 if (post && path.endsWith("/chat/completions")) {
                     JsonNode body = c.json();
-                    String text = lastUserText(body.path("messages"), "content");
+                    String text = replyTo(lastUserText(body.path("messages"), "content"));
                     if (text == null) return openAiError(400, "messages must contain a user message");
                     return reply(200, Map.of("id", "chatcmpl-" + ids.incrementAndGet(), "object", "chat.completion",
                             "created", Instant.now().getEpochSecond(), "model", body.path("model").asText(""),
@@ -59,7 +65,7 @@ final class AiProvidersStandIn extends StandIn {
                 }
                 if (post && path.endsWith("/messages")) {
                     JsonNode body = c.json();
-                    String text = lastUserText(body.path("messages"), "content");
+                    String text = replyTo(lastUserText(body.path("messages"), "content"));
                     if (text == null) return anthropicError(400, "invalid_request_error", "messages: a user message is required");
                     Map<String, Object> out = new LinkedHashMap<>();
                     out.put("id", "msg_" + ids.incrementAndGet());
@@ -83,7 +89,7 @@ final class AiProvidersStandIn extends StandIn {
                 }
                 if (post && path.endsWith(":generateContent")) {
                     JsonNode body = c.json();
-                    String text = lastUserText(body.path("contents"), "parts");
+                    String text = replyTo(lastUserText(body.path("contents"), "parts"));
                     if (text == null) return geminiError(400, "INVALID_ARGUMENT", "contents must contain a user turn");
                     String model = c.path().getLast().replaceFirst(":generateContent$", "");
                     return reply(200, Map.of("candidates", List.of(Map.of("index", 0, "finishReason", "STOP",
@@ -104,6 +110,11 @@ final class AiProvidersStandIn extends StandIn {
             }
         }
         return reply(404, Map.of("error", Map.of("message", "Not found: " + c.method() + " " + path)));
+    }
+
+    /** The reply file's text when it is set and exists, else the echo; null when there is no user message. */
+    private String replyTo(String userText) throws Exception {
+        return userText != null && replyFile != null && Files.exists(replyFile) ? Files.readString(replyFile) : userText;
     }
 
     /**

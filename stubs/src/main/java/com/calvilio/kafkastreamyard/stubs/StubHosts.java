@@ -60,6 +60,7 @@ public final class StubHosts {
         DEFAULTS.put("ai.openrouter.models", "~openai/gpt-latest,openai/gpt-4o-mini,anthropic/claude-3.5-haiku");
         DEFAULTS.put("ai.anthropic.models", "claude-sonnet-5,claude-3-5-haiku-latest");
         DEFAULTS.put("ai.gemini.models", "gemini-flash-latest,gemini-2.5-flash");
+        DEFAULTS.put("ai.reply-file", "");
         DEFAULTS.put("licence.port", "8087");
     }
 
@@ -127,10 +128,11 @@ public final class StubHosts {
             models.put(provider, Arrays.stream(settings.get("ai." + provider + ".models").split(","))
                     .map(String::trim).filter(s -> !s.isEmpty()).toList());
         }
+        Path replyFile = settings.get("ai.reply-file").isBlank() ? null : Path.of(settings.get("ai.reply-file")).toAbsolutePath();
         for (Map.Entry<String, StandIn> e : Map.of(
                 "schema-registry.port", new SchemaRegistryStandIn(),
                 "ksqldb.port", new KsqlDbStandIn(clusterId),
-                "ai.port", new AiProvidersStandIn(models),
+                "ai.port", new AiProvidersStandIn(models, replyFile),
                 "licence.port", new LicenceServerStandIn(),
                 "bunny.port", new BunnyStorageStandIn(settings.get("bunny.access-key"))).entrySet()) {
             running.add(e.getValue().start(port(settings, e.getKey()))::stop);
@@ -151,7 +153,9 @@ public final class StubHosts {
                 "Bunny Edge Storage (stand-in, in memory)      http://localhost:" + settings.get("bunny.port")
                         + "   any zone   AccessKey " + settings.get("bunny.access-key"),
                 "Licence server (stand-in, refuses all)        " + licence,
-                "AI providers (stand-in, echoes the last user message), base URL and models:",
+                "AI providers (stand-in), base URL and models; each reply is "
+                        + (replyFile == null ? "the last user message (set ai.reply-file=PATH to answer with a file's text)"
+                                : "the text of " + replyFile + " while it exists (read on each call), else the last user message") + ":",
                 "  OpenAI      " + ai + "/openai       " + models.get("openai"),
                 "  OpenRouter  " + ai + "/openrouter   " + models.get("openrouter"),
                 "  Anthropic   " + ai + "/anthropic    " + models.get("anthropic"),
