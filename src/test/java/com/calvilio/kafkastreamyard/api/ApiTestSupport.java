@@ -73,7 +73,11 @@ public abstract class ApiTestSupport {
 
     /** Sends body (as JSON, unless null) and checks the status; answers the JSON body or null. */
     protected JsonNode call(HttpMethod method, String path, Object body, int expectedStatus) throws Exception {
-        MockHttpServletRequestBuilder builder = request(method, path);
+        return call(request(method, path), body, expectedStatus);
+    }
+
+    /** Like call() above, for a request already built (e.g. with a cookie). */
+    protected JsonNode call(MockHttpServletRequestBuilder builder, Object body, int expectedStatus) throws Exception {
         if (body != null) {
             builder.contentType(MediaType.APPLICATION_JSON).content(json.writeValueAsString(body));
         }

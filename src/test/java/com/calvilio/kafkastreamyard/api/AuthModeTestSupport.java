@@ -98,12 +98,7 @@ public abstract class AuthModeTestSupport extends ApiTestSupport {
         if (token != null) {
             builder.cookie(new Cookie(SessionManager.COOKIE_NAME, token));
         }
-        if (body != null) {
-            builder.contentType(MediaType.APPLICATION_JSON).content(json.writeValueAsString(body));
-        }
-        String response = mvc.perform(builder).andExpect(status().is(expectedStatus))
-                .andReturn().getResponse().getContentAsString();
-        return response.isBlank() ? null : json.readTree(response);
+        return call(builder, body, expectedStatus);
     }
 
     /** Opens a session on the embedded broker as the admin; answers its connectionId. */
