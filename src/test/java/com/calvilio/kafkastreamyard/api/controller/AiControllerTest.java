@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -71,8 +72,12 @@ class AiControllerTest extends ApiTestSupport {
     }
 
     @BeforeEach
-    void forget() throws IOException {
+    void forget() {
         RECEIVED.clear();
+    }
+
+    @AfterEach
+    void echoAgain() throws IOException {
         Files.deleteIfExists(REPLY_FILE);
     }
 
