@@ -360,17 +360,18 @@ public final class CloudSyncService implements LocalDatasetChangeListener {
                 : artifactCodec.payloadChecksum(winner.envelope().payload());
             boolean localChanged = hasLocalChanged(localPayload, previous, localChecksum);
             boolean remoteExists = remoteObjects.containsKey(id);
-            String currentRemoteChecksum = remoteChecksum(id, remoteObjects, remoteCandidate, previous);
+            String currentRemoteChecksum = blockedRemote && previous != null ? previous.remoteChecksum()
+                : remoteChecksum(id, remoteObjects, remoteCandidate, previous);
             // Without saved state, any existing cloud object counts as changed.
             boolean remoteChanged = previous == null ? remoteExists
                 : !Objects.equals(currentRemoteChecksum, previous.remoteChecksum());
             boolean retryUpload = previous != null && previous.dirty()
                 && previous.pending() == CloudSyncState.PendingAction.UPLOAD;
             // A remote winner is never uploaded back. A local winner is uploaded when anything
-            // differs from the recorded state, when the cloud object is missing, or when the cloud
-            // object could not be read (blocked), which overwrites it.
+            // differs from the recorded state or when the cloud object is missing. A cloud object
+            // that could not be read (blocked) keeps its recorded checksum so it is read again later.
             boolean needsPut = !winner.fromRemote()
-                && (retryUpload || localChanged || remoteChanged || !remoteExists || blockedRemote);
+                && (retryUpload || localChanged || remoteChanged || !remoteExists);
 
             byte[] envelopeBytes = needsPut ? artifactCodec.writeEnvelope(winner.envelope()) : null;
             if (winner.envelope().deleted()) mergedItems.remove(id);
