@@ -127,10 +127,10 @@ public class KafkaConnectClient {
     }
 
     /**
-     * Form encoding: null becomes "", and "my connector" becomes "my+connector".
+     * Percent encoding: null becomes "", and "my connector" becomes "my%20connector".
      */
     public static String encodeSegment(String value) {
-        return URLEncoder.encode(Objects.toString(value, ""), StandardCharsets.UTF_8);
+        return URLEncoder.encode(Objects.toString(value, ""), StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     private static void setBasicAuthIfConfigured(ConnectionDetails connection, HttpRequest.Builder builder) {
