@@ -19,7 +19,6 @@ import java.util.regex.Pattern;
 import org.apache.avro.Schema;
 import org.apache.avro.generic.GenericDatumReader;
 import org.apache.avro.generic.GenericDatumWriter;
-import org.apache.avro.generic.GenericRecord;
 import org.apache.avro.io.BinaryDecoder;
 import org.apache.avro.io.DatumReader;
 import org.apache.avro.io.DatumWriter;
@@ -64,11 +63,11 @@ public final class SchemaWireDecoder {
             // are ignored.
             Schema schema = new Schema.Parser().parse(rawSchema);
             BinaryDecoder decoder = DecoderFactory.get().binaryDecoder(payload, null);
-            DatumReader<GenericRecord> reader = new GenericDatumReader<>(schema);
-            GenericRecord record = reader.read(null, decoder);
+            DatumReader<Object> reader = new GenericDatumReader<>(schema);
+            Object record = reader.read(null, decoder);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             Encoder encoder = EncoderFactory.get().jsonEncoder(schema, out);
-            DatumWriter<GenericRecord> writer = new GenericDatumWriter<>(schema);
+            DatumWriter<Object> writer = new GenericDatumWriter<>(schema);
             writer.write(record, encoder);
             // The JSON encoder buffers its output, so without flush the stream may be empty or
             // truncated.
@@ -99,8 +98,8 @@ public final class SchemaWireDecoder {
 
             MessageDefinition.Builder msgBuilder = MessageDefinition.newBuilder(messageName);
             for (FieldDef f : fields) {
-                // Every field is added as "required", whatever label the text gave it.
-                msgBuilder.addField("required", f.type(), f.name(), f.tag());
+                // Every field is added as "optional", whatever label the text gave it.
+                msgBuilder.addField("optional", f.type(), f.name(), f.tag());
             }
             DynamicSchema schema = DynamicSchema.newBuilder()
                     .setName("auto.proto")
