@@ -98,8 +98,10 @@ public final class SchemaWireDecoder {
 
             MessageDefinition.Builder msgBuilder = MessageDefinition.newBuilder(messageName);
             for (FieldDef f : fields) {
-                // Every field is added as "optional", whatever label the text gave it.
-                msgBuilder.addField("optional", f.type(), f.name(), f.tag());
+                // Every field not marked repeated is added as "optional", whatever label the text
+                // gave it.
+                msgBuilder.addField(SchemaWireEncoder.isRepeated(rawProto, f.type(), f.name(), f.tag()) ? "repeated" : "optional",
+                        f.type(), f.name(), f.tag());
             }
             DynamicSchema schema = DynamicSchema.newBuilder()
                     .setName("auto.proto")

@@ -122,9 +122,9 @@ public final class SchemaWireEncoder {
 
             MessageDefinition.Builder msgBuilder = MessageDefinition.newBuilder(messageName);
             for (FieldDef f : fields) {
-                // Every field is declared required, so build() below fails when the JSON leaves a
-                // field out.
-                msgBuilder.addField("required", f.type, f.name, f.tag);
+                // Every field not marked repeated is declared required, so build() below fails when
+                // the JSON leaves such a field out.
+                msgBuilder.addField(isRepeated(rawProto, f.type, f.name, f.tag) ? "repeated" : "required", f.type, f.name, f.tag);
             }
 
             DynamicSchema schema = DynamicSchema.newBuilder()
@@ -162,6 +162,11 @@ public final class SchemaWireEncoder {
     }
 
     private record FieldDef(String type, String name, int tag) {}
+
+    static boolean isRepeated(String proto, String type, String name, int tag) {
+        return Pattern.compile("\\brepeated\\s+" + Pattern.quote(type) + "\\s+"
+                + Pattern.quote(name) + "\\s*=\\s*" + tag + ";").matcher(proto).find();
+    }
 
     private static String extractMessageName(String proto) {
         Pattern messagePattern = Pattern.compile("message\\s+(\\w+)\\s*\\{");
