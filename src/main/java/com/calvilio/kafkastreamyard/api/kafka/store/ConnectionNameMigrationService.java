@@ -158,9 +158,10 @@ public class ConnectionNameMigrationService {
             renames.put(fromKey, to);
         }
 
-        // When the current and final names already match, the request counts as applied, so
-        // repeating it is accepted.
-        boolean requestAlreadyApplied = currentNames.equals(finalNames);
+        // When the current and final names already match and every source still present is also a
+        // target, the request counts as applied, so repeating it is accepted.
+        boolean requestAlreadyApplied = currentNames.equals(finalNames)
+                && renames.keySet().stream().allMatch(source -> !currentNames.contains(source) || targets.contains(source));
         for (Map.Entry<String, String> rename : renames.entrySet()) {
             String targetKey = rename.getValue().toLowerCase(Locale.ROOT);
             boolean alreadyApplied = requestAlreadyApplied
