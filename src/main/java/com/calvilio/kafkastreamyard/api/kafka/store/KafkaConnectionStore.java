@@ -58,8 +58,7 @@ public class KafkaConnectionStore {
 
     /**
      * Never throws: any failure, including an unparsable file, gives an empty list. upsert and
-     * deleteByName start from this result, so after such a failure their next save writes a list
-     * built from empty. backupIfExists copies the old file before that happens.
+     * deleteByName read through loadStrict instead, so such a failure stops them before they save.
      */
     public List<ConnectionDetails> load() {
         try {
@@ -102,6 +101,16 @@ public class KafkaConnectionStore {
             return List.of();
         }
         return connections.stream().filter(Objects::nonNull).toList();
+    }
+
+    /**
+     * Like load, but read or parse failures propagate so callers never save over an unread file.
+     */
+    private List<ConnectionDetails> loadStrict() throws IOException {
+        ensureWorkingDir();
+        Path file = connectionsFile();
+        seedIfNeeded(file);
+        return loadFromFile(file);
     }
 
     /**
@@ -230,7 +239,7 @@ public class KafkaConnectionStore {
         try {
             // Reading inside the lock keeps the read-modify-write whole against other writers
             // using this instance.
-            List<ConnectionDetails> all = new ArrayList<>(load());
+            List<ConnectionDetails> all = new ArrayList<>(loadStrict());
 
             int idx = -1;
             for (int i = 0; i < all.size(); i++) {
@@ -299,7 +308,7 @@ public class KafkaConnectionStore {
 
         writeLock.lock();
         try {
-            List<ConnectionDetails> all = new ArrayList<>(load());
+            List<ConnectionDetails> all = new ArrayList<>(loadStrict());
             all.removeIf(c -> c != null
                     && c.name() != null
                     && c.name().equalsIgnoreCase(name));
