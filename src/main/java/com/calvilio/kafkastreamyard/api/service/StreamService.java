@@ -334,6 +334,8 @@ public class StreamService {
             if (shouldClearBuffer) {
                 existing.stopAndAwait(2000);
                 existing.clearBuffer();
+            } else if (!existing.running.get()) {
+                existing.clearBuffer();
             }
             return existing;
         });
