@@ -253,8 +253,8 @@ public final class PersonGenContext {
         }
 
         return switch (f) {
-            case "forename", "firstname", "first" -> forename;
-            case "surname", "lastname", "last" -> surname;
+            case "forename", "firstname", "first_name", "first" -> forename;
+            case "surname", "lastname", "last_name", "last" -> surname;
             case "title" -> title;
             case "fullname", "full_name", "name" -> fullName;
             // Gender is derived from sex, so it always agrees with the title and forename lists
