@@ -164,7 +164,13 @@ public class TaskRunnerService {
   public void start() {
     scheduler = Executors.newSingleThreadScheduledExecutor();
     workerPool = Executors.newFixedThreadPool(2);
-    scheduler.scheduleAtFixedRate(this::tick, 2, 2, TimeUnit.SECONDS);
+    scheduler.scheduleAtFixedRate(() -> {
+      try {
+        tick();
+      } catch (RuntimeException ignored) {
+        // Keep the schedule alive; the next tick retries.
+      }
+    }, 2, 2, TimeUnit.SECONDS);
   }
 
   @PreDestroy
@@ -394,7 +400,12 @@ public class TaskRunnerService {
       if (t == null) continue;
       if (running.putIfAbsent(t.id(), true) != null) continue;
       long now = System.currentTimeMillis();
-      taskService.updateState(t.id(), TaskState.RUNNING, null, now, null);
+      try {
+        taskService.updateState(t.id(), TaskState.RUNNING, null, now, null);
+      } catch (RuntimeException e) {
+        running.remove(t.id());
+        throw e;
+      }
       workerPool.submit(() -> {
         try {
           if (t.type() == TaskType.PLAYBOOK_TASK) {
