@@ -67,7 +67,7 @@ public class TaskStore {
                 out = out.stream().sorted(Comparator.comparingLong(TaskDto::createdAt).reversed()).toList();
                 return List.copyOf(out);
             } catch (Exception e) {
-                return List.of();
+                throw new IllegalStateException("Failed to read " + TASKS_FILE, e);
             }
         }
     }
