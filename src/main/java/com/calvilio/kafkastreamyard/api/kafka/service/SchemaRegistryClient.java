@@ -406,6 +406,6 @@ public class SchemaRegistryClient {
     }
 
     private static String encodeSegment(String value) {
-        return URLEncoder.encode(Objects.toString(value, ""), StandardCharsets.UTF_8);
+        return URLEncoder.encode(Objects.toString(value, ""), StandardCharsets.UTF_8).replace("+", "%20");
     }
 }
