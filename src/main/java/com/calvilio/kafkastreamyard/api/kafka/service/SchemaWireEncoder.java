@@ -18,7 +18,6 @@ import java.util.regex.Pattern;
 import org.apache.avro.Schema;
 import org.apache.avro.generic.GenericDatumReader;
 import org.apache.avro.generic.GenericDatumWriter;
-import org.apache.avro.generic.GenericRecord;
 import org.apache.avro.io.BinaryEncoder;
 import org.apache.avro.io.DatumReader;
 import org.apache.avro.io.DatumWriter;
@@ -61,14 +60,14 @@ public final class SchemaWireEncoder {
             // fit it fails while the record is read.
             Decoder decoder = decoderFactory.jsonDecoder(schema, data);
 
-            DatumReader<GenericRecord> reader = new GenericDatumReader<>(schema);
-            GenericRecord record = reader.read(null, decoder);
+            DatumReader<Object> reader = new GenericDatumReader<>(schema);
+            Object record = reader.read(null, decoder);
 
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             writeMagicAndId(out, schemaId);
 
             BinaryEncoder encoder = EncoderFactory.get().binaryEncoder(out, null);
-            DatumWriter<GenericRecord> writer = new GenericDatumWriter<>(schema);
+            DatumWriter<Object> writer = new GenericDatumWriter<>(schema);
             writer.write(record, encoder);
             // Without this flush the buffered encoder may leave the body incomplete in the output.
             encoder.flush();
