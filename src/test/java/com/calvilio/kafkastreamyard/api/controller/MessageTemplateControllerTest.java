@@ -24,7 +24,7 @@ class MessageTemplateControllerTest extends ApiTestSupport {
         JsonNode v = resolve("@@guid(1)", """
                 {"id":"@@guid(1)","upper":"@@guid(2).toUpper()","n":@@rnd(10,20),"padded":"@@rnd(1,9).toPadded(3)",
                  "at":"@@now","ms":@@now.toMillis(),"pick":"@@rndText('a','b')","chars":"@@rndChars(6).toUpper()",
-                 "name":"@@person.fullName","email":"@@person.email","org":"@@organization.name",
+                 "name":"@@person.fullName","first":"@@person.first_name","email":"@@person.email","org":"@@organization.name",
                  "fx":"@@financials.fx.pair","car":"@@vehicles.cars.vin"}""", Map.of("trace", "@@guid(1)"));
 
         assertThat(v.get("id").asText()).matches("[0-9a-f-]{36}")
@@ -38,6 +38,7 @@ class MessageTemplateControllerTest extends ApiTestSupport {
         assertThat(v.get("chars").asText()).matches("[A-Z0-9_-]{6}");
         assertThat(v.toString()).doesNotContain("@@");
         assertThat(v.get("email").asText()).contains("@");
+        assertThat(v.get("name").asText()).contains(" " + v.get("first").asText() + " ");
     }
 
     @Test

@@ -35,6 +35,8 @@ class StreamApiTest extends ApiTestSupport {
         String id = seed("stream-begin", Map.of("key", "a", "value", "1"), Map.of("key", "b", "value", "2"));
 
         assertThat(values(scan(id, "stream-begin", Map.of("fromBeginning", true)))).containsExactly("1", "2");
+        // Starting the finished scan again with the same request scans afresh rather than appending.
+        assertThat(values(scan(id, "stream-begin", Map.of("fromBeginning", true)))).containsExactly("1", "2");
         JsonNode stopped = post("/api/streams/stop", Map.of("connectionId", id, "topic", "stream-begin"));
         assertThat(stopped.get("running").asBoolean()).isFalse();
         assertThat(get("/api/streams/" + id + "/stream-begin/buffer")).isEmpty();

@@ -225,6 +225,25 @@ class TasksApiTest extends ApiTestSupport {
                 .doesNotContain("never");
     }
 
+    @Test
+    void anUnreadableTasksFileIsKeptAndTheRunnerGoesOnWhenItIsReadableAgain() throws Exception {
+        get("/api/tasks");
+        Path file = WORKING_DIR.resolve("tasks.json");
+        String saved = Files.readString(file);
+        String truncated = saved.substring(0, saved.length() / 2 + 1);
+        Files.writeString(file, truncated);
+        try {
+            call(HttpMethod.POST, "/api/tasks/message-stats", Map.of("connectionName", A, "topic", "task-unread"), 502);
+            // The runner's tick, every 2 s, meets the unreadable file too.
+            Thread.sleep(2_500);
+            assertThat(Files.readString(file)).isEqualTo(truncated);
+        } finally {
+            Files.writeString(file, saved);
+        }
+        createTopic("task-after-unread", 1);
+        awaitEnd(post("/api/tasks/message-stats", Map.of("connectionName", A, "topic", "task-after-unread")), "COMPLETED");
+    }
+
     // --- helpers
 
     void createTopic(String name, int partitions) throws Exception {

@@ -94,12 +94,15 @@ class ConnectionNameMigrationTest extends ApiTestSupport {
         post("/api/criteria-presets", Map.of("name", "mig-a-preset", "tags", List.of("connection:mig-a")));
         int before = get("/api/connections/saved").size();
 
-        // Taking a name that stays in use, renaming one that does not exist, or leaving the target out.
+        // Taking a name that stays in use (also with both kept in the list), renaming one that
+        // does not exist, or leaving the target out.
         ArrayNode withoutA = (ArrayNode) get("/api/connections/saved");
         withoutA.remove(names(withoutA).indexOf("mig-a"));
         assertThat(call(HttpMethod.POST, "/api/connection-name-migrations",
                 Map.of("connections", withoutA, "renames", List.of(Map.of("from", "mig-a", "to", "MIG-B"))), 400)
                 .get("message").asText()).contains("already exists");
+        assertThat(call(HttpMethod.POST, "/api/connection-name-migrations", Map.of("connections", get("/api/connections/saved"),
+                "renames", List.of(Map.of("from", "mig-a", "to", "mig-b"))), 400).get("message").asText()).contains("already exists");
         ArrayNode withZ = (ArrayNode) get("/api/connections/saved");
         withZ.addObject().put("name", "mig-z").put("servers", "localhost:1");
         assertThat(call(HttpMethod.POST, "/api/connection-name-migrations",

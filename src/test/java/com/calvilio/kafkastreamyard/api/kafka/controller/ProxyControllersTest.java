@@ -77,6 +77,7 @@ class ProxyControllersTest extends ApiTestSupport {
             GET    | /connectors/file-src                                    |      | GET /connectors/file-src
             GET    | /connectors/file-src/config                             |      | GET /connectors/file-src/config
             GET    | /connectors/file-src/status                             |      | GET /connectors/file-src/status
+            GET    | /connectors/file src/status                             |      | GET /connectors/file%20src/status
             GET    | /connectors/file-src/tasks                              |      | GET /connectors/file-src/tasks
             GET    | /connectors/file-src/tasks/0/status                     |      | GET /connectors/file-src/tasks/0/status
             GET    | /connectors/file-src/topics                             |      | GET /connectors/file-src/topics

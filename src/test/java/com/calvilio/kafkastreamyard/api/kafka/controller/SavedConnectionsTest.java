@@ -10,6 +10,8 @@ import com.calvilio.kafkastreamyard.api.auth.UserRole;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +49,23 @@ class SavedConnectionsTest extends ApiTestSupport {
         assertThat(backups).anySatisfy(b ->
                 assertThat(names(get("/api/connections/saved/backups/" + b.asText()))).contains("sc-two"));
         call(HttpMethod.GET, "/api/connections/saved/backups/connections.txt", null, 400);
+    }
+
+    @Test
+    void upsertAndDeleteLeaveAnUnreadableFileAsItIs() throws Exception {
+        post("/api/connections/saved", Map.of("name", "sc-kept", "servers", "localhost:1"));
+        Path file = WORKING_DIR.resolve("connections.json");
+        String saved = Files.readString(file);
+        String truncated = saved.substring(0, saved.length() / 2);
+        Files.writeString(file, truncated);
+        try {
+            call(HttpMethod.POST, "/api/connections/saved", Map.of("name", "sc-new", "servers", "localhost:2"), 500);
+            call(HttpMethod.DELETE, "/api/connections/saved/sc-new", null, 500);
+            assertThat(Files.readString(file)).isEqualTo(truncated);
+        } finally {
+            Files.writeString(file, saved);
+        }
+        assertThat(names(get("/api/connections/saved"))).contains("sc-kept");
     }
 
     @Test

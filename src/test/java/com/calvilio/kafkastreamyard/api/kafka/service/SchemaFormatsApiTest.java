@@ -60,6 +60,23 @@ class SchemaFormatsApiTest extends ApiTestSupport {
     }
 
     @Test
+    void aPlainAvroKeyAndARepeatedProtobufFieldRoundTrip() throws Exception {
+        String id = openWithRegistry("schema-plain");
+        register("schema-plain-key", Map.of("schema", "\"string\""));
+        register("schema-plain-value", Map.of("schemaType", "PROTOBUF", "schema",
+                "syntax = \"proto3\";\nmessage Order {\n  string id = 1;\n  repeated string tags = 2;\n}\n"));
+        String value = "{\"id\":\"o-1\",\"tags\":[\"new\",\"paid\"]}";
+        Map<String, Object> formats = Map.of("keyFormat", "Schema-Avro", "messageFormat", "Schema-Protobuf");
+        Map<String, Object> message = new HashMap<>(formats);
+        message.putAll(Map.of("key", "\"o-1\"", "value", value));
+        post("/api/connections/" + id + "/topics/schema-plain/produce", message);
+
+        JsonNode streamed = scan(id, "schema-plain", formats).get(0);
+        assertThat(streamed.get("key").asText()).isEqualTo("\"o-1\"");
+        assertThat(json.readTree(streamed.get("value").asText())).isEqualTo(json.readTree(value));
+    }
+
+    @Test
     void detectsSchemaTypesOnAvroTopic() throws Exception {
         String id = openWithRegistry("schema-detect");
         int schemaId = register("orders-value", SCHEMAS.get("Avro"));
