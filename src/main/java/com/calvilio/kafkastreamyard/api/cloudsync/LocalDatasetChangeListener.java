@@ -5,7 +5,7 @@ package com.calvilio.kafkastreamyard.api.cloudsync;
  */
 public interface LocalDatasetChangeListener {
     /**
-     * dataset names the dataset whose local copy changed.
+     * fileName is the bare name of the JSON file whose local copy changed.
      */
-    void localDatasetChanged(String dataset);
+    void localDatasetChanged(String fileName);
 }

@@ -5,10 +5,10 @@ import com.calvilio.kafkastreamyard.api.dto.FilterHistoryEntryDto;
 import java.util.List;
 
 /**
- * Entries are addressed by connection, topic and scope together.
+ * Entries are addressed by scope, connection and target together.
  */
 public interface FilterHistoryRepository {
-  List<FilterHistoryEntryDto> list(String connectionName, String topicName, String scope);
+  List<FilterHistoryEntryDto> list(String scope, String connectionName, String targetName);
 
-  List<FilterHistoryEntryDto> replace(String connectionName, String topicName, String scope, List<String> values);
+  List<FilterHistoryEntryDto> replace(String scope, String connectionName, String targetName, List<String> queries);
 }

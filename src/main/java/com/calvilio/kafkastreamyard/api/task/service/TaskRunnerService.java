@@ -384,7 +384,7 @@ public class TaskRunnerService {
 
   private void tick() {
     List<TaskDto> tasks = taskStore.load();
-    List<TaskDto> waitingCopy = tasks.stream()
+    List<TaskDto> waitingTasks = tasks.stream()
         .filter(Objects::nonNull)
         .filter(t -> t.type() == TaskType.COPY_TASK
             || t.type() == TaskType.EXPORT_TASK
@@ -396,7 +396,7 @@ public class TaskRunnerService {
         .filter(t -> t.state() == TaskState.WAITING)
         .sorted(Comparator.comparingLong(TaskDto::createdAt))
         .toList();
-    for (TaskDto t : waitingCopy) {
+    for (TaskDto t : waitingTasks) {
       if (t == null) continue;
       if (running.putIfAbsent(t.id(), true) != null) continue;
       long now = System.currentTimeMillis();
