@@ -394,25 +394,24 @@ final class CriteriaLogicEngine {
          * string. Any other format keeps the raw string.
          */
         private Object parseByFormat(String raw, String format) {
-            String r = raw;
             boolean auto = isAutoFormat(format);
             boolean xml = isXmlFormat(format);
-            if (xml || (auto && XmlValueDecoder.looksLikeXml(r))) {
+            if (xml || (auto && XmlValueDecoder.looksLikeXml(raw))) {
                 try {
-                    return xmlValueDecoder.decode(r);
+                    return xmlValueDecoder.decode(raw);
                 } catch (Exception ignored) {
-                    return xml ? MISSING : r;
+                    return xml ? MISSING : raw;
                 }
             }
-            if (isJsonLikeFormat(format) || (auto && looksLikeJson(r))) {
+            if (isJsonLikeFormat(format) || (auto && looksLikeJson(raw))) {
                 try {
-                    Object parsed = objectMapper.readValue(Objects.toString(r, ""), Object.class);
+                    Object parsed = objectMapper.readValue(Objects.toString(raw, ""), Object.class);
                     return normalizeJson(parsed);
                 } catch (Exception ignored) {
-                    return auto ? r : MISSING;
+                    return auto ? raw : MISSING;
                 }
             }
-            return r;
+            return raw;
         }
 
         /**
@@ -1196,8 +1195,7 @@ final class CriteriaLogicEngine {
                 return ctx.currentItemRoot();
             }
             if (lower.startsWith("@")) {
-                String token = lower.substring(1);
-                return ctx.metaValue(token);
+                return ctx.metaValue(lower.substring(1));
             }
             if (lower.equals("timestamp")) {
                 return ctx.metaValue("timestamp");

@@ -919,8 +919,7 @@ public class MessageTemplateResolver {
         try {
             // A null text is parsed as an empty object. JSON that fails to parse yields null,
             // which leaves the reference text in place. The text is parsed again on every lookup.
-            Object parsed = objectMapper.readValue(Objects.toString(json, "{}"), Object.class);
-            Object cur = parsed;
+            Object cur = objectMapper.readValue(Objects.toString(json, "{}"), Object.class);
             for (String part : parts) {
                 // Only objects are traversed. "items.0" returns null because arrays are not
                 // indexed.

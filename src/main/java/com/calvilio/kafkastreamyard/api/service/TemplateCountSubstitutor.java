@@ -143,9 +143,8 @@ public final class TemplateCountSubstitutor {
     private static String formatNumber(BigDecimal v) {
         if (v == null) return "";
         try {
-            BigDecimal st = v.stripTrailingZeros();
             // Avoid scientific notation.
-            return st.toPlainString();
+            return v.stripTrailingZeros().toPlainString();
         } catch (Exception ignored) {
             return v.toPlainString();
         }

@@ -183,11 +183,10 @@ public final class SchemaWireEncoder {
         Pattern fieldPattern = Pattern.compile("\\s*(\\w+)\\s+(\\w+)\\s*=\\s*(\\d+);");
         Matcher matcher = fieldPattern.matcher(proto);
         while (matcher.find()) {
-            String typeStr = matcher.group(1);
+            String type = matcher.group(1);
             String name = matcher.group(2);
             int tag = Integer.parseInt(matcher.group(3));
 
-            String type = typeStr;
             result.add(new FieldDef(type, name, tag));
         }
         return result;
