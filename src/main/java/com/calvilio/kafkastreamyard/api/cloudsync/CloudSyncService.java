@@ -435,7 +435,8 @@ public final class CloudSyncService implements LocalDatasetChangeListener {
             // beats any cloud copy updated earlier.
             Instant now = clock.instant();
             CloudArtifactEnvelope tombstone = new CloudArtifactEnvelope(
-                1, id, dataset.artifactType(), previous.createdAtUtc() == null ? now : previous.createdAtUtc(),
+                CloudArtifactEnvelope.CURRENT_SCHEMA_VERSION, id, dataset.artifactType(),
+                previous.createdAtUtc() == null ? now : previous.createdAtUtc(),
                 now, UUID.randomUUID(), localDeviceId, true, null);
             return new Candidate(tombstone, false);
         }
@@ -456,7 +457,8 @@ public final class CloudSyncService implements LocalDatasetChangeListener {
         Instant createdAt = previous != null && previous.createdAtUtc() != null
             ? previous.createdAtUtc() : itemCreatedAt(payload, updatedAt);
         CloudArtifactEnvelope envelope = new CloudArtifactEnvelope(
-            1, id, dataset.artifactType(), createdAt, updatedAt, UUID.randomUUID(), localDeviceId, false, payload);
+            CloudArtifactEnvelope.CURRENT_SCHEMA_VERSION, id, dataset.artifactType(), createdAt, updatedAt,
+            UUID.randomUUID(), localDeviceId, false, payload);
         return new Candidate(envelope, false);
     }
 
@@ -464,8 +466,8 @@ public final class CloudSyncService implements LocalDatasetChangeListener {
                                                     UUID id,
                                                     JsonNode payload,
                                                     CloudSyncState.ItemState state) {
-        return new CloudArtifactEnvelope(1, id, dataset.artifactType(), state.createdAtUtc(),
-            state.updatedAtUtc(), state.revision(), state.sourceDeviceId(), state.deleted(), payload);
+        return new CloudArtifactEnvelope(CloudArtifactEnvelope.CURRENT_SCHEMA_VERSION, id, dataset.artifactType(),
+            state.createdAtUtc(), state.updatedAtUtc(), state.revision(), state.sourceDeviceId(), state.deleted(), payload);
     }
 
     private Instant itemCreatedAt(JsonNode payload, Instant fallback) {
