@@ -697,7 +697,7 @@ public class KafkaTopicService {
   public List<TopicDetailsDto> listTopics(AdminClient adminClient) {
     Objects.requireNonNull(adminClient, "adminClient");
     ListTopicsOptions options = new ListTopicsOptions();
-    // Internal topics are listed too. Line 684 also marks any name starting with "__" as internal.
+    // Internal topics are listed too. The DTO built below also marks any name starting with "__" as internal.
     options.listInternal(true);
     ListTopicsResult listTopicsResult = adminClient.listTopics(options);
     Collection<TopicListing> listings;
