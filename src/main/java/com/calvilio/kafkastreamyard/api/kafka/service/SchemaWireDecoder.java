@@ -100,8 +100,7 @@ public final class SchemaWireDecoder {
             for (FieldDef f : fields) {
                 // Every field not marked repeated is added as "optional", whatever label the text
                 // gave it.
-                msgBuilder.addField(SchemaWireEncoder.isRepeated(rawProto, f.type(), f.name(), f.tag()) ? "repeated" : "optional",
-                        f.type(), f.name(), f.tag());
+                msgBuilder.addField(f.repeated() ? "repeated" : "optional", f.type(), f.name(), f.tag());
             }
             DynamicSchema schema = DynamicSchema.newBuilder()
                     .setName("auto.proto")
@@ -143,7 +142,7 @@ public final class SchemaWireDecoder {
     }
 
     // Minimal regex-based .proto parser (best effort).
-    private record FieldDef(String type, String name, int tag) {}
+    private record FieldDef(boolean repeated, String type, String name, int tag) {}
 
     private static String extractMessageName(String proto) {
         Pattern messagePattern = Pattern.compile("message\\s+(\\w+)\\s*\\{");
@@ -155,14 +154,14 @@ public final class SchemaWireDecoder {
     private static List<FieldDef> extractFieldDefs(String proto) {
         List<FieldDef> result = new ArrayList<>();
         // required int32 id = 1;
-        Pattern fieldPattern = Pattern.compile("\\s*(\\w+)\\s+(\\w+)\\s*=\\s*(\\d+);");
+        Pattern fieldPattern = Pattern.compile("\\s*(?:\\b(repeated)\\s+)?(\\w+)\\s+(\\w+)\\s*=\\s*(\\d+);");
         Matcher matcher = fieldPattern.matcher(proto);
         while (matcher.find()) {
-            String typeStr = matcher.group(1);
-            String name = matcher.group(2);
-            int tag = Integer.parseInt(matcher.group(3));
+            String typeStr = matcher.group(2);
+            String name = matcher.group(3);
+            int tag = Integer.parseInt(matcher.group(4));
             // String => ProtoBuf library expects type names like "int32", "string", etc.
-            result.add(new FieldDef(typeStr, name, tag));
+            result.add(new FieldDef(matcher.group(1) != null, typeStr, name, tag));
         }
         return result;
     }

@@ -123,7 +123,7 @@ public final class SchemaWireEncoder {
             for (FieldDef f : fields) {
                 // Every field not marked repeated is declared required, so build() below fails when
                 // the JSON leaves such a field out.
-                msgBuilder.addField(isRepeated(rawProto, f.type, f.name, f.tag) ? "repeated" : "required", f.type, f.name, f.tag);
+                msgBuilder.addField(f.repeated ? "repeated" : "required", f.type, f.name, f.tag);
             }
 
             DynamicSchema schema = DynamicSchema.newBuilder()
@@ -160,12 +160,7 @@ public final class SchemaWireEncoder {
         out.writeBytes(ByteBuffer.allocate(4).putInt(schemaId).array());
     }
 
-    private record FieldDef(String type, String name, int tag) {}
-
-    static boolean isRepeated(String proto, String type, String name, int tag) {
-        return Pattern.compile("\\brepeated\\s+" + Pattern.quote(type) + "\\s+"
-                + Pattern.quote(name) + "\\s*=\\s*" + tag + ";").matcher(proto).find();
-    }
+    private record FieldDef(boolean repeated, String type, String name, int tag) {}
 
     private static String extractMessageName(String proto) {
         Pattern messagePattern = Pattern.compile("message\\s+(\\w+)\\s*\\{");
@@ -178,16 +173,16 @@ public final class SchemaWireEncoder {
 
     private static List<FieldDef> extractFieldDefs(String proto) {
         List<FieldDef> result = new ArrayList<>();
-        // Labels such as "repeated" are not captured. Any field with options between the tag and
+        // Of the labels only "repeated" is captured. Any field with options between the tag and
         // ';' is not matched at all.
-        Pattern fieldPattern = Pattern.compile("\\s*(\\w+)\\s+(\\w+)\\s*=\\s*(\\d+);");
+        Pattern fieldPattern = Pattern.compile("\\s*(?:\\b(repeated)\\s+)?(\\w+)\\s+(\\w+)\\s*=\\s*(\\d+);");
         Matcher matcher = fieldPattern.matcher(proto);
         while (matcher.find()) {
-            String type = matcher.group(1);
-            String name = matcher.group(2);
-            int tag = Integer.parseInt(matcher.group(3));
+            String type = matcher.group(2);
+            String name = matcher.group(3);
+            int tag = Integer.parseInt(matcher.group(4));
 
-            result.add(new FieldDef(type, name, tag));
+            result.add(new FieldDef(matcher.group(1) != null, type, name, tag));
         }
         return result;
     }
