@@ -62,20 +62,7 @@ public class KafkaConnectionStore {
      */
     public List<ConnectionDetails> load() {
         try {
-            ensureWorkingDir();
-            Path file = connectionsFile();
-            boolean seeded = seedIfNeeded(file);
-            if (seeded) {
-                // If we just seeded (or re-seeded), return what is now on disk.
-                return loadFromFile(file);
-            }
-
-            if (!Files.exists(file)) {
-                Files.writeString(file, "[]");
-                return List.of();
-            }
-
-            return loadFromFile(file);
+            return loadStrict();
         } catch (Exception ignored) {
             return List.of();
         }
