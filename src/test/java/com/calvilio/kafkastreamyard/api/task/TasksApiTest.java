@@ -106,10 +106,13 @@ class TasksApiTest extends ApiTestSupport {
                 "copy-data " + A + ":task-playbook-topic " + B,
                 "echo \"all done\"");
         JsonNode task = awaitEnd(post("/api/tasks/playbook", Map.of("name", "smoke", "script", script,
-                "sampleMessages", List.of(Map.of("id", "s1", "name", "greeting", "key", "hi", "value", "hello")))), "COMPLETED");
+                "sampleMessages", List.of(Map.of("id", "s1", "name", "greeting", "key", "@@s.id|@@s.low", "value", "hello",
+                        "variables", Map.of("id", "@@guidUpper", "low", "@@guidLower"))))), "COMPLETED");
         assertThat(task.at("/playbook/log")).extracting(JsonNode::asText).contains("all done", "Playbook complete");
         // copy-data writes to the same topic name on tasks-b, which is this broker again.
         assertThat(records("task-playbook-topic")).extracting(ConsumerRecord::value).containsExactly("hello", "hello");
+        assertThat(records("task-playbook-topic")).extracting(ConsumerRecord::key)
+                .allMatch(key -> key.matches("[0-9A-F-]{36}\\|[0-9a-f-]{36}"));
         assertThat(partitionCount("task-playbook-topic")).isEqualTo(2);
     }
 

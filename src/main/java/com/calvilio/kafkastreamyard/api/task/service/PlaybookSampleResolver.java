@@ -31,7 +31,7 @@ final class PlaybookSampleResolver {
      * Var names allow letters, digits, underscore and hyphen; any other character ends the name.
      */
     private static final Pattern SESSION_VAR_PATTERN = Pattern.compile("@@s\\.([a-zA-Z0-9_-]+)");
-    private static final Pattern GUID_PATTERN = Pattern.compile("@@guid(?:\\(\\s*(\\d*)\\s*\\))?(?:\\.(toLower|toUpper)\\(\\))?");
+    private static final Pattern GUID_PATTERN = Pattern.compile("@@guid(?!Lower|Upper)(?:\\(\\s*(\\d*)\\s*\\))?(?:\\.(toLower|toUpper)\\(\\))?");
     private static final Pattern GUID_LOWER_ALIAS_PATTERN = Pattern.compile("@@guidLower");
     private static final Pattern GUID_UPPER_ALIAS_PATTERN = Pattern.compile("@@guidUpper");
     private static final Pattern RND_PATTERN = Pattern.compile("@@rnd\\(\\s*(\\d+)\\s*(?:,\\s*(\\d+)\\s*)?\\)(?:\\.toPadded\\(\\s*(\\d+)\\s*\\))?");
