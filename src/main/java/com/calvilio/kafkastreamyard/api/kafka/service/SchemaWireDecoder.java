@@ -91,7 +91,7 @@ public final class SchemaWireDecoder {
             // The indexes are not used to pick the type; the first "message" block in the text is
             // always the one built.
             String messageName = extractMessageName(rawProto);
-            List<FieldDef> fields = extractFieldDefs(rawProto);
+            List<FieldDef> fields = extractFieldDefs(firstMessageBody(rawProto));
             if (messageName == null || fields.isEmpty()) {
                 throw new IllegalArgumentException("Invalid .proto format or empty message");
             }
@@ -149,6 +149,33 @@ public final class SchemaWireDecoder {
         Matcher matcher = messagePattern.matcher(proto);
         if (matcher.find()) return matcher.group(1);
         return null;
+    }
+
+    /**
+     * The text inside the first message block, without the message and enum blocks nested in it,
+     * so that only that message's own fields are read. A oneof's fields are kept.
+     */
+    static String firstMessageBody(String proto) {
+        Matcher start = Pattern.compile("message\\s+\\w+\\s*\\{").matcher(proto);
+        if (!start.find()) return "";
+        StringBuilder body = new StringBuilder();
+        int depth = 1;
+        // The depth inside a nested message or enum block, 0 when outside one.
+        int nestedDepth = 0;
+        int statementStart = start.end();
+        for (int i = start.end(); i < proto.length() && depth > 0; i++) {
+            char c = proto.charAt(i);
+            if (c == '{' && nestedDepth == 0
+                    && proto.substring(statementStart, i).matches("(?s).*\\b(message|enum)\\s+\\w+\\s*")) {
+                nestedDepth = depth + 1;
+            }
+            if (c == '{') depth++;
+            if (c == '}') depth--;
+            if (nestedDepth == 0) body.append(c);
+            if (depth < nestedDepth) nestedDepth = 0;
+            if (c == '{' || c == '}' || c == ';') statementStart = i + 1;
+        }
+        return body.toString();
     }
 
     private static List<FieldDef> extractFieldDefs(String proto) {

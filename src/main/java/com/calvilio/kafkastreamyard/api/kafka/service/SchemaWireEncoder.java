@@ -110,10 +110,10 @@ public final class SchemaWireEncoder {
     private static byte[] encodeAsProtobuf(int schemaId, String rawProto, String data) {
         try {
             // The .proto text is read with regexes, not a proto parser. The name comes from the
-            // first message, and every "type name = tag;" line anywhere in the text becomes a
-            // field of that one message.
+            // first message, and every "type name = tag;" line of that message's own block
+            // becomes one of its fields.
             String messageName = extractMessageName(rawProto);
-            List<FieldDef> fields = extractFieldDefs(rawProto);
+            List<FieldDef> fields = extractFieldDefs(SchemaWireDecoder.firstMessageBody(rawProto));
 
             if (messageName == null || fields.isEmpty()) {
                 throw new IllegalArgumentException("Invalid .proto format or empty message");

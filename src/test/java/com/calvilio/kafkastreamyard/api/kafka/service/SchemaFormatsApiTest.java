@@ -64,7 +64,8 @@ class SchemaFormatsApiTest extends ApiTestSupport {
         String id = openWithRegistry("schema-plain");
         register("schema-plain-key", Map.of("schema", "\"string\""));
         register("schema-plain-value", Map.of("schemaType", "PROTOBUF", "schema",
-                "syntax = \"proto3\";\nmessage Order {\n  string id = 1;\n  repeated string tags = 2;\n}\n"));
+                "syntax = \"proto3\";\nmessage Order {\n  enum Kind {\n    A = 0;\n  }\n  message Line {\n    string sku = 1;\n  }\n"
+                        + "  string id = 1;\n  repeated string tags = 2;\n}\nmessage Refund {\n  int64 amount = 1;\n}\n"));
         String value = "{\"id\":\"o-1\",\"tags\":[\"new\",\"paid\"]}";
         Map<String, Object> formats = Map.of("keyFormat", "Schema-Avro", "messageFormat", "Schema-Protobuf");
         Map<String, Object> message = new HashMap<>(formats);
