@@ -110,8 +110,9 @@ class TasksApiTest extends ApiTestSupport {
                         "variables", Map.of("id", "@@guidUpper", "low", "@@guidLower"))))), "COMPLETED");
         assertThat(task.at("/playbook/log")).extracting(JsonNode::asText).contains("all done", "Playbook complete");
         // copy-data writes to the same topic name on tasks-b, which is this broker again.
-        assertThat(records("task-playbook-topic")).extracting(ConsumerRecord::value).containsExactly("hello", "hello");
-        assertThat(records("task-playbook-topic")).extracting(ConsumerRecord::key)
+        List<ConsumerRecord<String, String>> sent = records("task-playbook-topic");
+        assertThat(sent).extracting(ConsumerRecord::value).containsExactly("hello", "hello");
+        assertThat(sent).extracting(ConsumerRecord::key)
                 .allMatch(key -> key.matches("[0-9A-F-]{36}\\|[0-9a-f-]{36}"));
         assertThat(partitionCount("task-playbook-topic")).isEqualTo(2);
     }
